@@ -1,0 +1,441 @@
+package my.music.kektop;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Screen with a track list for one account. It opens for the signed-in account, or for another
+ * page when started with "id" and "name" extras, as PageActivity does.
+ */
+public class MyActivity extends ActionBarActivity {
+
+    Context context;
+    ProgressBar progressBar;
+    SlidingDrawer slidingDrawer;
+    ListView listView;
+    TextView textView;
+    ActionBar actionBar;
+
+    SharedPreferences share;
+    /**
+     * Starts at 0, then takes the stored "id" from preferences, then the "id" extra if extras are
+     * present.
+     */
+    int user = 0;
+    String title = "Мои аудиозаписи";
+    /**
+     * True only when the shown id equals the stored "id". It decides whether the up button is
+     * shown.
+     */
+    boolean myUser = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.main_activity);
+
+        actionBar = getSupportActionBar();
+
+        // "app" holds the "login" flag and the account "id". The logout case below writes to the
+        // same file name.
+        share = getSharedPreferences("app", Context.MODE_PRIVATE);
+        user=share.getInt("id",0);
+
+        context=this;
+
+        listView = (ListView) findViewById(R.id.listView1);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        slidingDrawer = (SlidingDrawer) findViewById(R.id.SlidingDrawer1);
+        textView = (TextView) findViewById(R.id.textView1);
+
+        // When not logged in, LoginActivity is started and the rest of onCreate is skipped. No
+        // list is loaded and adView and interstitial stay null, which is why the lifecycle methods
+        // and displayInterstitial check for null. This activity is not finished, so it stays under
+        // the login screen.
+        if (!share.getBoolean("login", false)) {
+            startActivity(new Intent(context, LoginActivity.class));
+        } else {
+            // Extras replace both user and title. If "name" is missing, title becomes null.
+            Bundle b=getIntent().getExtras();
+            if (b!=null){
+                user=b.getInt("id", 0);
+                title =b.getString("name");
+            }
+
+            // Compared against the stored id, not the default. For example, stored 5 with extra id
+            // 5 gives true, but extra id -20 gives false and shows the up button.
+            myUser = (share.getInt("id",0)==user);
+
+            actionBar.setTitle(title);
+            if (!myUser)actionBar.setDisplayHomeAsUpEnabled(true);
+
+            // The first load uses mode 0. Each menu case below passes its own mode number in the
+            // same position, always with the current user.
+            new Audio(context, slidingDrawer, progressBar, listView, textView, 0,0, user).execute();
+
+            // Get tracker.
+            Tracker t = ((Analytics) getApplication()).getTracker(Analytics.TrackerName.APP_TRACKER);
+
+            // Set screen name.
+            t.setScreenName("MyActivity");
+
+            // Send a screen view.
+            t.send(new HitBuilders.AppViewBuilder().build());
+
+
+            // Banner and interstitial exist only in the logged-in branch.
+            adView = new AdView(this);
+            adView.setAdUnitId(getString(R.style.Platform_AppCompat_Light));
+            adView.setAdSize(AdSize.BANNER);
+
+            RelativeLayout layout = (RelativeLayout) findViewById(R.id.adLayout);
+            layout.addView(adView);
+
+            AdRequest adRequest = new AdRequest.Builder().build();
+
+            adView.loadAd(adRequest);
+
+            // Create the interstitial.
+            interstitial = new InterstitialAd(this);
+            interstitial.setAdUnitId(getString(R.style.Base_TextAppearance_AppCompat_SearchResult_Title));
+
+            // Create ad request.
+            AdRequest adRequest2 = new AdRequest.Builder().build();
+
+            // Begin loading your interstitial.
+            interstitial.loadAd(adRequest2);
+        }
+    }
+
+    /**
+     * The item menu_main shows the current title. Submitting a search starts a mode 5 load with
+     * the query.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.id.action_bar_spinner, menu);
+
+        MenuItem item=menu.findItem(R.id.menu_main);
+        item.setTitle(title);
+
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        searchView.setQueryHint("Поиск");
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                Audio audio = new Audio(context, slidingDrawer, progressBar, listView, textView, 5, 0, user);
+                // The query is set before execute() so the task starts with it already in place.
+                audio.setQ(s);
+                audio.execute();
+                actionBar.setTitle("Поиск: "+s);
+
+                displayInterstitial();
+
+                // Returning false leaves the SearchView to do its default submit handling as well.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                // Typing does nothing here. Only a submit starts a search.
+                return false;
+            }
+        });
+
+        return true;
+    }
+
+    /**
+     * Every case starts a fresh load with a mode number and sets the title to match. Handled cases
+     * still fall through to the super call rather than returning true.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle presses on the action bar items
+        final Intent SettingsActivity;
+        switch (item.getItemId()) {
+            case R.id.settings:
+                SettingsActivity = new Intent(context, SettingsActivity.class);
+                startActivity(SettingsActivity);
+                break;
+            case R.id.page:
+                SettingsActivity = new Intent(context, PageActivity.class);
+                startActivity(SettingsActivity);
+                break;
+            case R.id.friends:
+                Bundle b=new Bundle();
+                b.putBoolean("friends", true);
+                SettingsActivity = new Intent(context, PageActivity.class).putExtras(b);
+                startActivity(SettingsActivity);
+                break;
+            // These numeric cases must equal the generated ids of their menu items. They are not
+            // tied to R, so they need updating whenever those ids change.
+            case 2131361911:
+                final Audio audioOwn = new Audio(context, slidingDrawer, progressBar, listView, textView, 3, 0, user);
+                audioOwn.execute();
+                actionBar.setTitle(title);
+                break;
+            // Wall uses mode 4 and prefixes the page title.
+            case 2131361912://Стена
+                final Audio audioWall = new Audio(context, slidingDrawer, progressBar, listView, textView, 4, 0, user);
+                audioWall.execute();
+                actionBar.setTitle("Стена: " + title);
+                break;
+            case 2131361940://Загруженные
+                final Audio audio = new Audio(context, slidingDrawer, progressBar, listView, textView, 2, 0, user);
+                audio.execute();
+                actionBar.setTitle("Загруженные");
+                break;
+            case 2131361939://Рекомендации
+                final Audio audio2 = new Audio(context, slidingDrawer, progressBar, listView, textView, 1, 0, user);
+                audio2.execute();
+                actionBar.setTitle("Рекомендации");
+                break;
+
+            // The popular lists use modes 20 to 39 in menu order. Alternative (41) and Electropop
+            // & Disco (42) are the exceptions, and 40 is not used here.
+            case 2131361917://Популярные
+                final Audio audio3 = new Audio(context, slidingDrawer, progressBar, listView, textView, 20, 0, user);
+                audio3.execute();
+                actionBar.setTitle("Популярные");
+                break;
+
+            case 2131361918://Rock
+                final Audio audio4 = new Audio(context, slidingDrawer, progressBar, listView, textView, 21, 0, user);
+                audio4.execute();
+                actionBar.setTitle("Популярные: Rock");
+                break;
+
+            case 2131361919://Pop
+                final Audio audio5 = new Audio(context, slidingDrawer, progressBar, listView, textView, 22, 0, user);
+                audio5.execute();
+                actionBar.setTitle("Популярные: Pop");
+                break;
+
+            case 2131361920://Rap & Hip-Hop
+                final Audio audio6 = new Audio(context, slidingDrawer, progressBar, listView, textView, 23, 0, user);
+                audio6.execute();
+                actionBar.setTitle("Популярные: Rap & Hip-Hop");
+                break;
+
+            case 2131361921://Easy Listening
+                final Audio audio7 = new Audio(context, slidingDrawer, progressBar, listView, textView, 24, 0, user);
+                audio7.execute();
+                actionBar.setTitle("Популярные: Easy Listening");
+                break;
+
+            case 2131361922://Dance & House
+                final Audio audio8 = new Audio(context, slidingDrawer, progressBar, listView, textView, 25, 0, user);
+                audio8.execute();
+                actionBar.setTitle("Популярные: Dance & House");
+                break;
+
+            case 2131361923://Instrumental
+                final Audio audio9 = new Audio(context, slidingDrawer, progressBar, listView, textView, 26, 0, user);
+                audio9.execute();
+                actionBar.setTitle("Популярные: Instrumental");
+                break;
+
+            case 2131361924://Metal
+                final Audio audio10 = new Audio(context, slidingDrawer, progressBar, listView, textView, 27, 0, user);
+                audio10.execute();
+                actionBar.setTitle("Популярные: Metal");
+                break;
+
+            case 2131361925://Alternative
+                final Audio audio11 = new Audio(context, slidingDrawer, progressBar, listView, textView, 41, 0, user);
+                audio11.execute();
+                actionBar.setTitle("Популярные: Alternative");
+                break;
+
+            case 2131361926://Dubstep
+                final Audio audio12 = new Audio(context, slidingDrawer, progressBar, listView, textView, 28, 0, user);
+                audio12.execute();
+                actionBar.setTitle("Популярные: Dubstep");
+                break;
+
+            case 2131361927://Jazz & Blues
+                final Audio audio13 = new Audio(context, slidingDrawer, progressBar, listView, textView, 29, 0, user);
+                audio13.execute();
+                actionBar.setTitle("Популярные: Jazz & Blues");
+                break;
+
+            case 2131361928://Drum & Bass
+                final Audio audio14 = new Audio(context, slidingDrawer, progressBar, listView, textView, 30, 0, user);
+                audio14.execute();
+                actionBar.setTitle("Популярные: Drum & Bass");
+                break;
+
+            case 2131361929://Trance
+                final Audio audio15 = new Audio(context, slidingDrawer, progressBar, listView, textView, 31, 0, user);
+                audio15.execute();
+                actionBar.setTitle("Популярные: Trance");
+                break;
+
+            case 2131361930://Chanson
+                final Audio audio16 = new Audio(context, slidingDrawer, progressBar, listView, textView, 32, 0, user);
+                audio16.execute();
+                actionBar.setTitle("Популярные: Chanson");
+                break;
+
+            case 2131361931://Ethnic
+                final Audio audio17 = new Audio(context, slidingDrawer, progressBar, listView, textView, 33, 0, user);
+                audio17.execute();
+                actionBar.setTitle("Популярные: Ethnic");
+                break;
+
+            case 2131361932://Acoustic & Vocal
+                final Audio audio18 = new Audio(context, slidingDrawer, progressBar, listView, textView, 34, 0, user);
+                audio18.execute();
+                actionBar.setTitle("Популярные: Acoustic & Vocal");
+                break;
+
+            case 2131361933://Reggae
+                final Audio audio19 = new Audio(context, slidingDrawer, progressBar, listView, textView, 35, 0, user);
+                audio19.execute();
+                actionBar.setTitle("Популярные: Reggae");
+                break;
+
+            case 2131361934://Classical
+                final Audio audio20 = new Audio(context, slidingDrawer, progressBar, listView, textView, 36, 0, user);
+                audio20.execute();
+                actionBar.setTitle("Популярные: Classical");
+                break;
+
+            case 2131361935://Indie Pop
+                final Audio audio21 = new Audio(context, slidingDrawer, progressBar, listView, textView, 37, 0, user);
+                audio21.execute();
+                actionBar.setTitle("Популярные: Indie Pop");
+                break;
+
+            // The title text here differs from the label in the case comment.
+            case 2131361938://Другое
+                final Audio audio22 = new Audio(context, slidingDrawer, progressBar, listView, textView, 38, 0, user);
+                audio22.execute();
+                actionBar.setTitle("Популярные: Прочее");
+                break;
+
+            case 2131361936://Speech
+                final Audio audio23 = new Audio(context, slidingDrawer, progressBar, listView, textView, 39, 0, user);
+                audio23.execute();
+                actionBar.setTitle("Популярные: Speech");
+                break;
+
+            case 2131361937://Electropop & Disco
+                final Audio audio24 = new Audio(context, slidingDrawer, progressBar, listView, textView, 42, 0, user);
+                audio24.execute();
+                actionBar.setTitle("Популярные: Electropop & Disco");
+                break;
+
+            // context is always this activity (set in onCreate), so the cast holds.
+            case R.id.exit:
+                ((MyActivity) context).finish();
+                break;
+
+            case R.id.menu_out:
+                // commit() writes synchronously, so the cleared flag is stored before VKLogin
+                // starts. Only "login" is reset; "id" stays stored. This activity is left running
+                // underneath.
+                getSharedPreferences("app", MODE_PRIVATE).edit().putBoolean("login", false).commit();
+                startActivity(new Intent(context, VKLogin.class));
+                break;
+
+            // Up is shown only when viewing another account's page.
+            case android.R.id.home:
+                // app icon in action bar clicked; go back.
+                onBackPressed();
+                break;
+
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Stays null unless onCreate reached the logged-in branch.
+     */
+    private InterstitialAd interstitial = null;
+    /**
+     * Does nothing until the ad is created and has finished loading. Callers may call it at any
+     * time.
+     */
+    public void displayInterstitial() {
+        // If the interstitial is loaded, show it.
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
+        }
+    }
+
+
+    private AdView adView = null;
+
+    /**
+     * The banner is paused before the activity pauses and resumed after it resumes. Null when the
+     * login screen was shown instead.
+     */
+    @Override
+    public void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    /**
+     * The banner is destroyed before the activity is torn down.
+     */
+    @Override
+    public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Paired with reportActivityStop in onStop, so each visible period is reported once.
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+
+}
