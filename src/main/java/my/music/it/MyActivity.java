@@ -17,6 +17,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import anti.dolsr.app.R;
+import my.music.*;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -68,8 +69,8 @@ public class MyActivity extends ActionBarActivity {
         actionBar = getSupportActionBar();
 
         share = getSharedPreferences("app", Context.MODE_PRIVATE);
-        // Default user from "user_id". Extras, when present, overwrite it below.
-        user = share.getInt("user_id", 0);
+        // Default user from the stored "id". Extras, when present, overwrite it below.
+        user = share.getInt("id", 0);
 
         context = MyActivity.this;
         listView = (ListView) findViewById(R.id.listView5);
@@ -89,8 +90,8 @@ public class MyActivity extends ActionBarActivity {
                 user = b.getInt("id", 0);
                 title = b.getString("name");
             }
-            // The stored "id" is what is compared here, not "user_id". A viewed friend or group
-            // gets the Up arrow.
+            // The stored "id" is what is compared here. A viewed friend or group gets the Up
+            // arrow.
             myUser = share.getInt("id", 0) == user;
 
             actionBar.setTitle(title);

@@ -1,0 +1,27 @@
+// Stand-in for Google Analytics (no analytics server here): hands out Trackers that keep their
+// hits, and ignores activity starts and stops.
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+
+    public void reportActivityStart(Activity activity) {
+    }
+
+    public void reportActivityStop(Activity activity) {
+    }
+}
