@@ -17,6 +17,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import anti.dolsr.app.R;
+import my.music.*;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
