@@ -175,13 +175,22 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job08_popular_allAndOneGenre() throws Exception {
+    public void job08_popular_allAndEachGenre_titledAsItsItem() throws Exception {
         Activity main = signedIn();
+        Menu genres = null;
+        for (int i = 0; i < menu(main).size(); i++) {
+            if (menu(main).getItem(i).hasSubMenu() && menu(main).getItem(i).getSubMenu().findItem(popular) != null) {
+                genres = menu(main).getItem(i).getSubMenu();
+            }
+        }
+        assertEquals(22, genres.size());
+        for (int i = 0; i < genres.size(); i++) {
+            pick(main, genres.getItem(i).getItemId());
+            assertEquals("" + genres.getItem(i).getTitle(), title(main));
+        }
         pick(main, popular);
-        assertEquals("Популярные", title(main));
         assertEquals(10, rows(main).size());
         pick(main, rock);
-        assertEquals("Популярные: Rock", title(main));
         assertEquals(asList("Северный ветер — Дорога домой", "Red Harbor — Storm Coming", "Iron Fields — Heavy Rain", "Red Harbor — Lighthouse"), rows(main));
     }
 
