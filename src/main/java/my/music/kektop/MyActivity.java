@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
+import my.music.*;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -107,7 +108,7 @@ public class MyActivity extends ActionBarActivity {
 
             // Banner and interstitial exist only in the logged-in branch.
             adView = new AdView(this);
-            adView.setAdUnitId(getString(R.style.Platform_AppCompat_Light));
+            adView.setAdUnitId(getString(R.string.banner_main));
             adView.setAdSize(AdSize.BANNER);
 
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.adLayout);
@@ -119,7 +120,7 @@ public class MyActivity extends ActionBarActivity {
 
             // Create the interstitial.
             interstitial = new InterstitialAd(this);
-            interstitial.setAdUnitId(getString(R.style.Base_TextAppearance_AppCompat_SearchResult_Title));
+            interstitial.setAdUnitId(getString(R.string.interstitial_main));
 
             // Create ad request.
             AdRequest adRequest2 = new AdRequest.Builder().build();
@@ -135,7 +136,7 @@ public class MyActivity extends ActionBarActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.id.action_bar_spinner, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
 
         MenuItem item=menu.findItem(R.id.menu_main);
         item.setTitle(title);

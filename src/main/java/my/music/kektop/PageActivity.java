@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import my.music.*;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -77,7 +78,7 @@ public class PageActivity extends ActionBarActivity {
 
 
         adView = new AdView(this);
-        adView.setAdUnitId(getString(R.style.Platform_AppCompat_Light_Dialog));
+        adView.setAdUnitId(getString(R.string.banner_page));
         adView.setAdSize(AdSize.BANNER);
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.adLayout);
@@ -89,7 +90,7 @@ public class PageActivity extends ActionBarActivity {
 
         // Create the interstitial.
         interstitial = new InterstitialAd(this);
-        interstitial.setAdUnitId(getString(R.style.Base_TextAppearance_AppCompat_Small));
+        interstitial.setAdUnitId(getString(R.string.interstitial_page));
 
         // Create ad request.
         AdRequest adRequest2 = new AdRequest.Builder().build();
@@ -101,7 +102,7 @@ public class PageActivity extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(R.id.action_menu_divider, menu);
+        getMenuInflater().inflate(R.menu.page, menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_filter);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
