@@ -60,15 +60,20 @@ public abstract class AppJobs extends RunningApp {
         prefs().edit().putString("folder", folder.getRoot().getPath()).commit();
     }
 
-    /** Signed in as the stand-in's user, the app started. */
+    /** Signed in as the stand-in's user, as VKLogin stores it. */
+    private static void storeSignIn(String token) {
+        prefs().edit().putString("token", token).putInt("id", 100).putBoolean("login", true).commit();
+    }
+
+    /** Signed in, the app started. */
     private Activity signedIn() throws Exception {
-        prefs().edit().putString("token", "token-of-100").putInt("id", 100).putBoolean("login", true).commit();
+        storeSignIn("token-of-100");
         return launch();
     }
 
     /** The track list of another owner, as PageActivity opens it. */
     private Activity pageOf(int owner, String name) throws Exception {
-        prefs().edit().putString("token", "token-of-100").putInt("id", 100).putBoolean("login", true).commit();
+        storeSignIn("token-of-100");
         return open(new Intent(RuntimeEnvironment.getApplication(), myActivity).putExtra("id", owner).putExtra("name", name));
     }
 
@@ -279,7 +284,7 @@ public abstract class AppJobs extends RunningApp {
 
     @Test
     public void job17_apiErrorShowsItsMessage_emptyAnswerShowsEmptyText() throws Exception {
-        prefs().edit().putString("token", "expired").putInt("id", 100).putBoolean("login", true).commit();
+        storeSignIn("expired");
         Activity main = launch();
         assertEquals("User authorization failed: invalid access_token.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(empty).getVisibility());
