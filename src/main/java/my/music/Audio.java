@@ -172,14 +172,13 @@ public class Audio extends AsyncTask<Void, VKException, List<Audio.Track>> {
         textView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        View player = slidingDrawer.getContent();
-        player.findViewWithTag("play").setOnClickListener(new View.OnClickListener() {
+        playButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pause();
             }
         });
-        player.findViewWithTag("download").setOnClickListener(new View.OnClickListener() {
+        slidingDrawer.getContent().findViewWithTag("download").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 download();
