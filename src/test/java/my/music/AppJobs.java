@@ -297,7 +297,12 @@ public abstract class AppJobs extends RunningApp {
     @Test
     public void job18_bannerPlaced_screenViewSent() throws Exception {
         Activity main = signedIn();
-        assertTrue(((ViewGroup) main.findViewById(banner)).getChildAt(0) instanceof AdView);
+        pick(main, friends);
+        for (Activity screen : asList(main, open(next()))) {
+            View adView = ((ViewGroup) screen.findViewById(banner)).getChildAt(0);
+            assertTrue(adView instanceof AdView);
+            assertTrue(((AdView) adView).getAdUnitId().startsWith("ca-app-pub-"));
+        }
         assertEquals("MyActivity", ((Analytics) main.getApplication()).getTracker(Analytics.TrackerName.APP_TRACKER)
                 .hits.get(0).get("&cd"));
     }

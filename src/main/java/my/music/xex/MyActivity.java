@@ -115,7 +115,7 @@ public class MyActivity extends ActionBarActivity {
             // view existing in activity_my.
             adView = new AdView(this);
 
-            adView.setAdUnitId(getString(R.color.common_signin_btn_dark_text_focused));
+            adView.setAdUnitId(getString(R.string.banner_main));
             adView.setAdSize(AdSize.BANNER);
 
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -130,7 +130,7 @@ public class MyActivity extends ActionBarActivity {
             // isLoaded() turns true.
             interstitial = new InterstitialAd(this);
 
-            interstitial.setAdUnitId(getString(R.color.secondary_text_disabled_material_dark));
+            interstitial.setAdUnitId(getString(R.string.interstitial_main));
 
             AdRequest adRequest1 = new AdRequest.Builder().build();
 

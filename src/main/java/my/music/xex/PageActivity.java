@@ -96,7 +96,7 @@ public class PageActivity extends ActionBarActivity {
         new page().execute(friends);
 
         adView = new AdView(this);
-        adView.setAdUnitId(getString(R.color.common_signin_btn_dark_text_pressed));
+        adView.setAdUnitId(getString(R.string.banner_page));
         adView.setAdSize(AdSize.BANNER);
 
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -109,7 +109,7 @@ public class PageActivity extends ActionBarActivity {
 
         interstitial = new InterstitialAd(this);
 
-        interstitial.setAdUnitId(getString(R.color.secondary_text_disabled_material_light));
+        interstitial.setAdUnitId(getString(R.string.interstitial_page));
 
         AdRequest adRequest1 = new AdRequest.Builder().build();
 
