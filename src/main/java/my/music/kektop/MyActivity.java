@@ -192,25 +192,23 @@ public class MyActivity extends ActionBarActivity {
                 SettingsActivity = new Intent(context, PageActivity.class).putExtras(b);
                 startActivity(SettingsActivity);
                 break;
-            // These numeric cases must equal the generated ids of their menu items. They are not
-            // tied to R, so they need updating whenever those ids change.
-            case 2131361911:
+            case R.id.own:
                 final Audio audioOwn = new Audio(context, slidingDrawer, progressBar, listView, textView, 3, 0, user);
                 audioOwn.execute();
                 actionBar.setTitle(title);
                 break;
             // Wall uses mode 4 and prefixes the page title.
-            case 2131361912://Стена
+            case R.id.wall://Стена
                 final Audio audioWall = new Audio(context, slidingDrawer, progressBar, listView, textView, 4, 0, user);
                 audioWall.execute();
                 actionBar.setTitle("Стена: " + title);
                 break;
-            case 2131361940://Загруженные
+            case R.id.downloaded://Загруженные
                 final Audio audio = new Audio(context, slidingDrawer, progressBar, listView, textView, 2, 0, user);
                 audio.execute();
                 actionBar.setTitle("Загруженные");
                 break;
-            case 2131361939://Рекомендации
+            case R.id.recommendations://Рекомендации
                 final Audio audio2 = new Audio(context, slidingDrawer, progressBar, listView, textView, 1, 0, user);
                 audio2.execute();
                 actionBar.setTitle("Рекомендации");
@@ -218,134 +216,134 @@ public class MyActivity extends ActionBarActivity {
 
             // The popular lists use modes 20 to 39 in menu order. Alternative (41) and Electropop
             // & Disco (42) are the exceptions, and 40 is not used here.
-            case 2131361917://Популярные
+            case R.id.popular_all://Популярные
                 final Audio audio3 = new Audio(context, slidingDrawer, progressBar, listView, textView, 20, 0, user);
                 audio3.execute();
                 actionBar.setTitle("Популярные");
                 break;
 
-            case 2131361918://Rock
+            case R.id.popular_rock://Rock
                 final Audio audio4 = new Audio(context, slidingDrawer, progressBar, listView, textView, 21, 0, user);
                 audio4.execute();
                 actionBar.setTitle("Популярные: Rock");
                 break;
 
-            case 2131361919://Pop
+            case R.id.popular_pop://Pop
                 final Audio audio5 = new Audio(context, slidingDrawer, progressBar, listView, textView, 22, 0, user);
                 audio5.execute();
                 actionBar.setTitle("Популярные: Pop");
                 break;
 
-            case 2131361920://Rap & Hip-Hop
+            case R.id.popular_rap://Rap & Hip-Hop
                 final Audio audio6 = new Audio(context, slidingDrawer, progressBar, listView, textView, 23, 0, user);
                 audio6.execute();
                 actionBar.setTitle("Популярные: Rap & Hip-Hop");
                 break;
 
-            case 2131361921://Easy Listening
+            case R.id.popular_easy_listening://Easy Listening
                 final Audio audio7 = new Audio(context, slidingDrawer, progressBar, listView, textView, 24, 0, user);
                 audio7.execute();
                 actionBar.setTitle("Популярные: Easy Listening");
                 break;
 
-            case 2131361922://Dance & House
+            case R.id.popular_dance://Dance & House
                 final Audio audio8 = new Audio(context, slidingDrawer, progressBar, listView, textView, 25, 0, user);
                 audio8.execute();
                 actionBar.setTitle("Популярные: Dance & House");
                 break;
 
-            case 2131361923://Instrumental
+            case R.id.popular_instrumental://Instrumental
                 final Audio audio9 = new Audio(context, slidingDrawer, progressBar, listView, textView, 26, 0, user);
                 audio9.execute();
                 actionBar.setTitle("Популярные: Instrumental");
                 break;
 
-            case 2131361924://Metal
+            case R.id.popular_metal://Metal
                 final Audio audio10 = new Audio(context, slidingDrawer, progressBar, listView, textView, 27, 0, user);
                 audio10.execute();
                 actionBar.setTitle("Популярные: Metal");
                 break;
 
-            case 2131361925://Alternative
+            case R.id.popular_alternative://Alternative
                 final Audio audio11 = new Audio(context, slidingDrawer, progressBar, listView, textView, 41, 0, user);
                 audio11.execute();
                 actionBar.setTitle("Популярные: Alternative");
                 break;
 
-            case 2131361926://Dubstep
+            case R.id.popular_dubstep://Dubstep
                 final Audio audio12 = new Audio(context, slidingDrawer, progressBar, listView, textView, 28, 0, user);
                 audio12.execute();
                 actionBar.setTitle("Популярные: Dubstep");
                 break;
 
-            case 2131361927://Jazz & Blues
+            case R.id.popular_jazz://Jazz & Blues
                 final Audio audio13 = new Audio(context, slidingDrawer, progressBar, listView, textView, 29, 0, user);
                 audio13.execute();
                 actionBar.setTitle("Популярные: Jazz & Blues");
                 break;
 
-            case 2131361928://Drum & Bass
+            case R.id.popular_drum_and_bass://Drum & Bass
                 final Audio audio14 = new Audio(context, slidingDrawer, progressBar, listView, textView, 30, 0, user);
                 audio14.execute();
                 actionBar.setTitle("Популярные: Drum & Bass");
                 break;
 
-            case 2131361929://Trance
+            case R.id.popular_trance://Trance
                 final Audio audio15 = new Audio(context, slidingDrawer, progressBar, listView, textView, 31, 0, user);
                 audio15.execute();
                 actionBar.setTitle("Популярные: Trance");
                 break;
 
-            case 2131361930://Chanson
+            case R.id.popular_chanson://Chanson
                 final Audio audio16 = new Audio(context, slidingDrawer, progressBar, listView, textView, 32, 0, user);
                 audio16.execute();
                 actionBar.setTitle("Популярные: Chanson");
                 break;
 
-            case 2131361931://Ethnic
+            case R.id.popular_ethnic://Ethnic
                 final Audio audio17 = new Audio(context, slidingDrawer, progressBar, listView, textView, 33, 0, user);
                 audio17.execute();
                 actionBar.setTitle("Популярные: Ethnic");
                 break;
 
-            case 2131361932://Acoustic & Vocal
+            case R.id.popular_acoustic://Acoustic & Vocal
                 final Audio audio18 = new Audio(context, slidingDrawer, progressBar, listView, textView, 34, 0, user);
                 audio18.execute();
                 actionBar.setTitle("Популярные: Acoustic & Vocal");
                 break;
 
-            case 2131361933://Reggae
+            case R.id.popular_reggae://Reggae
                 final Audio audio19 = new Audio(context, slidingDrawer, progressBar, listView, textView, 35, 0, user);
                 audio19.execute();
                 actionBar.setTitle("Популярные: Reggae");
                 break;
 
-            case 2131361934://Classical
+            case R.id.popular_classical://Classical
                 final Audio audio20 = new Audio(context, slidingDrawer, progressBar, listView, textView, 36, 0, user);
                 audio20.execute();
                 actionBar.setTitle("Популярные: Classical");
                 break;
 
-            case 2131361935://Indie Pop
+            case R.id.popular_indie_pop://Indie Pop
                 final Audio audio21 = new Audio(context, slidingDrawer, progressBar, listView, textView, 37, 0, user);
                 audio21.execute();
                 actionBar.setTitle("Популярные: Indie Pop");
                 break;
 
             // The title text here differs from the label in the case comment.
-            case 2131361938://Другое
+            case R.id.popular_other://Другое
                 final Audio audio22 = new Audio(context, slidingDrawer, progressBar, listView, textView, 38, 0, user);
                 audio22.execute();
                 actionBar.setTitle("Популярные: Прочее");
                 break;
 
-            case 2131361936://Speech
+            case R.id.popular_speech://Speech
                 final Audio audio23 = new Audio(context, slidingDrawer, progressBar, listView, textView, 39, 0, user);
                 audio23.execute();
                 actionBar.setTitle("Популярные: Speech");
                 break;
 
-            case 2131361937://Electropop & Disco
+            case R.id.popular_electropop://Electropop & Disco
                 final Audio audio24 = new Audio(context, slidingDrawer, progressBar, listView, textView, 42, 0, user);
                 audio24.execute();
                 actionBar.setTitle("Популярные: Electropop & Disco");

@@ -68,8 +68,7 @@ public class MyActivity extends ActionBarActivity {
 
         actionBar = getSupportActionBar();
 
-        // Mode 0 is MODE_PRIVATE.
-        share = getSharedPreferences("app", 0);
+        share = getSharedPreferences("app", Context.MODE_PRIVATE);
 
         user = share.getInt("id", 0);
 

@@ -122,7 +122,7 @@ public class PageActivity extends ActionBarActivity {
         getMenuInflater().inflate(R.menu.page, menu);
 
         // The item with this id must carry a SearchView action view, or the following lines fail.
-        MenuItem menuItem = menu.findItem(2131427477);
+        MenuItem menuItem = menu.findItem(R.id.page_search);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
 
