@@ -176,176 +176,150 @@ public class MyActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
-        final Intent SettingsActivity;
+        final Intent intent;
         switch (item.getItemId()) {
             case R.id.settings:
-                SettingsActivity = new Intent(context, SettingsActivity.class);
-                startActivity(SettingsActivity);
+                intent = new Intent(context, SettingsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.page:
-                SettingsActivity = new Intent(context, PageActivity.class);
-                startActivity(SettingsActivity);
+                intent = new Intent(context, PageActivity.class);
+                startActivity(intent);
                 break;
             case R.id.friends:
                 Bundle b=new Bundle();
                 b.putBoolean("friends", true);
-                SettingsActivity = new Intent(context, PageActivity.class).putExtras(b);
-                startActivity(SettingsActivity);
+                intent = new Intent(context, PageActivity.class).putExtras(b);
+                startActivity(intent);
                 break;
             case R.id.own:
-                final Audio audioOwn = new Audio(context, slidingDrawer, progressBar, listView, textView, 3, 0, user);
-                audioOwn.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 3, 0, user).execute();
                 actionBar.setTitle(title);
                 break;
             // Wall uses mode 4 and prefixes the page title.
             case R.id.wall://Стена
-                final Audio audioWall = new Audio(context, slidingDrawer, progressBar, listView, textView, 4, 0, user);
-                audioWall.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 4, 0, user).execute();
                 actionBar.setTitle("Стена: " + title);
                 break;
             case R.id.downloaded://Загруженные
-                final Audio audio = new Audio(context, slidingDrawer, progressBar, listView, textView, 2, 0, user);
-                audio.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 2, 0, user).execute();
                 actionBar.setTitle("Загруженные");
                 break;
             case R.id.recommendations://Рекомендации
-                final Audio audio2 = new Audio(context, slidingDrawer, progressBar, listView, textView, 1, 0, user);
-                audio2.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 1, 0, user).execute();
                 actionBar.setTitle("Рекомендации");
                 break;
 
             // The popular lists use modes 20 to 39 in menu order. Alternative (41) and Electropop
             // & Disco (42) are the exceptions, and 40 is not used here.
             case R.id.popular_all://Популярные
-                final Audio audio3 = new Audio(context, slidingDrawer, progressBar, listView, textView, 20, 0, user);
-                audio3.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 20, 0, user).execute();
                 actionBar.setTitle("Популярные");
                 break;
 
             case R.id.popular_rock://Rock
-                final Audio audio4 = new Audio(context, slidingDrawer, progressBar, listView, textView, 21, 0, user);
-                audio4.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 21, 0, user).execute();
                 actionBar.setTitle("Популярные: Rock");
                 break;
 
             case R.id.popular_pop://Pop
-                final Audio audio5 = new Audio(context, slidingDrawer, progressBar, listView, textView, 22, 0, user);
-                audio5.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 22, 0, user).execute();
                 actionBar.setTitle("Популярные: Pop");
                 break;
 
             case R.id.popular_rap://Rap & Hip-Hop
-                final Audio audio6 = new Audio(context, slidingDrawer, progressBar, listView, textView, 23, 0, user);
-                audio6.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 23, 0, user).execute();
                 actionBar.setTitle("Популярные: Rap & Hip-Hop");
                 break;
 
             case R.id.popular_easy_listening://Easy Listening
-                final Audio audio7 = new Audio(context, slidingDrawer, progressBar, listView, textView, 24, 0, user);
-                audio7.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 24, 0, user).execute();
                 actionBar.setTitle("Популярные: Easy Listening");
                 break;
 
             case R.id.popular_dance://Dance & House
-                final Audio audio8 = new Audio(context, slidingDrawer, progressBar, listView, textView, 25, 0, user);
-                audio8.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 25, 0, user).execute();
                 actionBar.setTitle("Популярные: Dance & House");
                 break;
 
             case R.id.popular_instrumental://Instrumental
-                final Audio audio9 = new Audio(context, slidingDrawer, progressBar, listView, textView, 26, 0, user);
-                audio9.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 26, 0, user).execute();
                 actionBar.setTitle("Популярные: Instrumental");
                 break;
 
             case R.id.popular_metal://Metal
-                final Audio audio10 = new Audio(context, slidingDrawer, progressBar, listView, textView, 27, 0, user);
-                audio10.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 27, 0, user).execute();
                 actionBar.setTitle("Популярные: Metal");
                 break;
 
             case R.id.popular_alternative://Alternative
-                final Audio audio11 = new Audio(context, slidingDrawer, progressBar, listView, textView, 41, 0, user);
-                audio11.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 41, 0, user).execute();
                 actionBar.setTitle("Популярные: Alternative");
                 break;
 
             case R.id.popular_dubstep://Dubstep
-                final Audio audio12 = new Audio(context, slidingDrawer, progressBar, listView, textView, 28, 0, user);
-                audio12.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 28, 0, user).execute();
                 actionBar.setTitle("Популярные: Dubstep");
                 break;
 
             case R.id.popular_jazz://Jazz & Blues
-                final Audio audio13 = new Audio(context, slidingDrawer, progressBar, listView, textView, 29, 0, user);
-                audio13.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 29, 0, user).execute();
                 actionBar.setTitle("Популярные: Jazz & Blues");
                 break;
 
             case R.id.popular_drum_and_bass://Drum & Bass
-                final Audio audio14 = new Audio(context, slidingDrawer, progressBar, listView, textView, 30, 0, user);
-                audio14.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 30, 0, user).execute();
                 actionBar.setTitle("Популярные: Drum & Bass");
                 break;
 
             case R.id.popular_trance://Trance
-                final Audio audio15 = new Audio(context, slidingDrawer, progressBar, listView, textView, 31, 0, user);
-                audio15.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 31, 0, user).execute();
                 actionBar.setTitle("Популярные: Trance");
                 break;
 
             case R.id.popular_chanson://Chanson
-                final Audio audio16 = new Audio(context, slidingDrawer, progressBar, listView, textView, 32, 0, user);
-                audio16.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 32, 0, user).execute();
                 actionBar.setTitle("Популярные: Chanson");
                 break;
 
             case R.id.popular_ethnic://Ethnic
-                final Audio audio17 = new Audio(context, slidingDrawer, progressBar, listView, textView, 33, 0, user);
-                audio17.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 33, 0, user).execute();
                 actionBar.setTitle("Популярные: Ethnic");
                 break;
 
             case R.id.popular_acoustic://Acoustic & Vocal
-                final Audio audio18 = new Audio(context, slidingDrawer, progressBar, listView, textView, 34, 0, user);
-                audio18.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 34, 0, user).execute();
                 actionBar.setTitle("Популярные: Acoustic & Vocal");
                 break;
 
             case R.id.popular_reggae://Reggae
-                final Audio audio19 = new Audio(context, slidingDrawer, progressBar, listView, textView, 35, 0, user);
-                audio19.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 35, 0, user).execute();
                 actionBar.setTitle("Популярные: Reggae");
                 break;
 
             case R.id.popular_classical://Classical
-                final Audio audio20 = new Audio(context, slidingDrawer, progressBar, listView, textView, 36, 0, user);
-                audio20.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 36, 0, user).execute();
                 actionBar.setTitle("Популярные: Classical");
                 break;
 
             case R.id.popular_indie_pop://Indie Pop
-                final Audio audio21 = new Audio(context, slidingDrawer, progressBar, listView, textView, 37, 0, user);
-                audio21.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 37, 0, user).execute();
                 actionBar.setTitle("Популярные: Indie Pop");
                 break;
 
             // The title text here differs from the label in the case comment.
             case R.id.popular_other://Другое
-                final Audio audio22 = new Audio(context, slidingDrawer, progressBar, listView, textView, 38, 0, user);
-                audio22.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 38, 0, user).execute();
                 actionBar.setTitle("Популярные: Прочее");
                 break;
 
             case R.id.popular_speech://Speech
-                final Audio audio23 = new Audio(context, slidingDrawer, progressBar, listView, textView, 39, 0, user);
-                audio23.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 39, 0, user).execute();
                 actionBar.setTitle("Популярные: Speech");
                 break;
 
             case R.id.popular_electropop://Electropop & Disco
-                final Audio audio24 = new Audio(context, slidingDrawer, progressBar, listView, textView, 42, 0, user);
-                audio24.execute();
+                new Audio(context, slidingDrawer, progressBar, listView, textView, 42, 0, user).execute();
                 actionBar.setTitle("Популярные: Electropop & Disco");
                 break;
 

@@ -159,7 +159,7 @@ public class PageActivity extends ActionBarActivity {
                     }
                 else {
                     // filter the loaded list by a case-insensitive substring match
-                    ArrayList<String> _pages = new ArrayList<String>();
+                    final ArrayList<String> _pages = new ArrayList<String>();
                     final ArrayList<Integer> _owner_ids = new ArrayList<Integer>();
 
                     for (int i = 0; i < pages.size(); i++) {
@@ -199,14 +199,13 @@ public class PageActivity extends ActionBarActivity {
 
                         // This handler reads the filtered lists, so a tapped position maps to the
                         // filtered entry's own id and name.
-                        final ArrayList<String> finalPages2 = _pages;
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("id", _owner_ids.get(position));
-                                bundle.putString("name", finalPages2.get(position));
+                                bundle.putString("name", _pages.get(position));
 
                                 startActivity(new Intent(context, MyActivity.class).putExtras(bundle));
                             }
@@ -225,23 +224,17 @@ public class PageActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bool = true;
-
         switch (item.getItemId()) {
             case android.R.id.home:
 
                 onBackPressed();
 
-                break;
+                return true;
 
             default:
 
-                bool = super.onOptionsItemSelected(item);
-
-                break;
+                return super.onOptionsItemSelected(item);
         }
-
-        return bool;
     }
 
     public void displayInterstitial() {
