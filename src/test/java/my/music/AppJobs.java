@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of shared/PLAN.md, through the app's MyActivity and PageActivity as Android joins them.
+ * What a user does in each app, through the app's MyActivity and PageActivity as Android joins them.
  * Each app's test names its activities, views and menu items.
  */
 public abstract class AppJobs extends RunningApp {
@@ -47,7 +47,7 @@ public abstract class AppJobs extends RunningApp {
     protected Class<? extends Activity> myActivity;
     /** Views of the list layout. */
     protected int list, empty, drawer, banner;
-    /** MyActivity's menu: the search, the item titled with the page's name, and one per job. */
+    /** MyActivity's menu: the search, the item titled with the page's name, and one per list or screen. */
     protected int search, page, own, wall, recommendations, downloaded, popular, rock, friends, groups, settings, logout, exit;
     /** PageActivity's menu: the filter. */
     protected int filter;
@@ -101,7 +101,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job01_startSignedOut_opensSignIn() throws Exception {
+    public void startSignedOut_opensSignIn() throws Exception {
         launch();
         Intent login = next();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -110,7 +110,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job02_signIn_storesTokenAndShowsOwnTracks() throws Exception {
+    public void signIn_storesTokenAndShowsOwnTracks() throws Exception {
         launch();
         Activity login = open(next());
         Intent main = signIn(login);
@@ -125,7 +125,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job03_ownTracks_fromTheMenuAfterAnotherList() throws Exception {
+    public void ownTracks_fromTheMenuAfterAnotherList() throws Exception {
         Activity main = signedIn();
         pick(main, wall);
         pick(main, own);
@@ -134,7 +134,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job04_play_showsTrackInDrawer_pauseAndPlayAgain() throws Exception {
+    public void play_showsTrackInDrawer_pauseAndPlayAgain() throws Exception {
         Activity main = tap(signedIn(), 1);
         SlidingDrawer player = (SlidingDrawer) main.findViewById(drawer);
         assertEquals("Blue Lanterns — Night Drive", "" + ((TextView) player.getHandle()).getText());
@@ -149,7 +149,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job05_download_thenDownloadedListsAndPlaysIt() throws Exception {
+    public void download_thenDownloadedListsAndPlaysIt() throws Exception {
         Activity main = tap(signedIn(), 0);
         ((SlidingDrawer) main.findViewById(drawer)).getContent().findViewWithTag("download").performClick();
         awaitToast("Загружено: Северный ветер — Дорога домой");
@@ -164,7 +164,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job06_recommendations() throws Exception {
+    public void recommendations_listed() throws Exception {
         Activity main = signedIn();
         pick(main, recommendations);
         assertEquals("Рекомендации", title(main));
@@ -172,7 +172,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job07_wall_listsTheAudioOfThePosts() throws Exception {
+    public void wall_listsTheAudioOfThePosts() throws Exception {
         Activity main = signedIn();
         pick(main, wall);
         assertEquals("Стена: Мои аудиозаписи", title(main));
@@ -180,7 +180,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job08_popular_allAndEachGenre_titledAsItsItem() throws Exception {
+    public void popular_allAndEachGenre_titledAsItsItem() throws Exception {
         Activity main = signedIn();
         Menu genres = null;
         for (int i = 0; i < menu(main).size(); i++) {
@@ -200,7 +200,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job09_search() throws Exception {
+    public void search_listsTheMatches() throws Exception {
         Activity main = signedIn();
         searchView(main, search).setQuery("red", true);
         await(main);
@@ -209,7 +209,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job10_friends_tapOneForTheirTracks() throws Exception {
+    public void friends_tapOneForTheirTracks() throws Exception {
         pick(signedIn(), friends);
         Activity page = open(next());
         assertEquals("Друзья", title(page));
@@ -224,7 +224,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job11_groups_tapOneForItsTracks() throws Exception {
+    public void groups_tapOneForItsTracks() throws Exception {
         pick(signedIn(), groups);
         Activity page = open(next());
         assertEquals("Группы", title(page));
@@ -236,7 +236,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job12_filterAsYouType_noMatchShowsEmptyText() throws Exception {
+    public void filterAsYouType_noMatchShowsEmptyText() throws Exception {
         pick(signedIn(), groups);
         Activity page = open(next());
         searchView(page, filter).setQuery("КЛУБ", false);
@@ -249,7 +249,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job13_settings_downloadFolderIsUsed() throws Exception {
+    public void settings_downloadFolderIsUsed() throws Exception {
         Activity main = signedIn();
         pick(main, settings);
         PreferenceActivity settings = open(next());
@@ -262,28 +262,28 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job14_signOut_clearsLoginAndOpensSignIn() throws Exception {
+    public void signOut_clearsLoginAndOpensSignIn() throws Exception {
         pick(signedIn(), logout);
         assertFalse(prefs().getBoolean("login", true));
         assertEquals(VKLogin.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
-    public void job15_exit_finishes() throws Exception {
+    public void exit_finishes() throws Exception {
         Activity main = signedIn();
         pick(main, exit);
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void job16_upOnAnothersPage_goesBack() throws Exception {
+    public void upOnAnothersPage_goesBack() throws Exception {
         Activity group = pageOf(-201, "Джаз по пятницам");
         shadowOf(group).clickMenuItem(android.R.id.home);
         assertTrue(group.isFinishing());
     }
 
     @Test
-    public void job17_apiErrorShowsItsMessage_emptyAnswerShowsEmptyText() throws Exception {
+    public void apiErrorShowsItsMessage_emptyAnswerShowsEmptyText() throws Exception {
         storeSignIn("expired");
         Activity main = launch();
         assertEquals("User authorization failed: invalid access_token.", ShadowToast.getTextOfLatestToast());
@@ -295,7 +295,7 @@ public abstract class AppJobs extends RunningApp {
     }
 
     @Test
-    public void job18_bannerPlaced_screenViewSent() throws Exception {
+    public void bannerPlaced_screenViewSent() throws Exception {
         Activity main = signedIn();
         pick(main, friends);
         for (Activity screen : asList(main, open(next()))) {
