@@ -249,8 +249,8 @@ public class PageActivity extends ActionBarActivity {
                         // This is a case-insensitive substring match, and only the result > -1
                         // matters. An empty query matches every entry, because lastIndexOf("")
                         // returns the string's length. A null query becomes the text "null".
-                        int line = lower.lastIndexOf(("" + s).toLowerCase());
-                        if (line > -1) {
+                        int index = lower.lastIndexOf(("" + s).toLowerCase());
+                        if (index > -1) {
                             _pages.add(pages.get(i));
                             _owner_ids.add(owner_ids.get(i));
                         }
